@@ -1,0 +1,4 @@
+package com.galvera.spiritchat;
+
+public final /* synthetic */ class MainActivity$$ExternalSyntheticApiModelOutline0 {
+}
