@@ -201,6 +201,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         onlyForNew = findViewById(R.id.onlyForNew);
 
         saveName = findViewById(R.id.save_name);
+        toSend.app = roomNameRequest.app = userNameRequest.app = saveName.app = this;
 
         fileScroll = findViewById(R.id.scroll_view_files);
         textScroll = findViewById(R.id.scroll_view_text);
@@ -254,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             findViewById(i).setOnClickListener(this);
         }
 
-        toSend.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        TextView.OnEditorActionListener sendAction = new TextView.OnEditorActionListener() {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -277,7 +278,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 decorView.setSystemUiVisibility(uiOptions);
                 return false;
             }
-        });
+        };
+        toSend.setOnEditorActionListener(sendAction);
+        saveName.setOnEditorActionListener(sendAction);
 
         bot = new SpiritBot(this, locale.getLanguage());
         bot.start();

@@ -1,0 +1,10 @@
+/* Stand-in for the consent SDK's request parameters (the consent service can't be had here). */
+package com.google.android.ump;
+
+public class ConsentRequestParameters {
+    public static class Builder {
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters();
+        }
+    }
+}
