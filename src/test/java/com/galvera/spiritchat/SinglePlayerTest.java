@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -23,7 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1, 2, 4 and 13: start, single-player seance, typing a message, the back key. */
+/** Jobs 1, 2, 4, 12 and 13: start, single-player seance, typing a message, music links, the back key. */
 @RunWith(RobolectricTestRunner.class)
 public class SinglePlayerTest {
     MainActivity app;
@@ -170,5 +171,16 @@ public class SinglePlayerTest {
         CustomEditText toSend = app.findViewById(R.id.toSend);
         toSend.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNotEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void musicButtonsOpenTheirLinks() throws Exception {
+        app = start();
+        app.findViewById(R.id.button_spotify).performClick();
+        Intent spotify = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, spotify.getAction());
+        assertEquals("open.spotify.com", spotify.getData().getHost());
+        app.findViewById(R.id.button_music_links).performClick();
+        assertEquals("https://artist-site.example", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }
