@@ -49,9 +49,9 @@ public class SinglePlayerTest {
 
     /** Drags the planchette one step at a time, first across to x, then up or down to y. */
     static void dragTo(MainActivity app, int x, int y) {
-        while (app.position[0] != x)
+        for (int i = 0; i < 256 && app.position[0] != x; i++)
             touch(app, MotionEvent.ACTION_MOVE, 4 * Integer.signum(x - app.position[0]), 0);
-        while (app.position[1] != y)
+        for (int i = 0; i < 256 && app.position[1] != y; i++)
             touch(app, MotionEvent.ACTION_MOVE, 0, 4 * Integer.signum(y - app.position[1]));
         for (int i = 0; i < 6; i++)
             touch(app, MotionEvent.ACTION_MOVE, 0, 0);
