@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Intent sendIntent;
     private TextView serverError;
     private String serverErrorMessage;
-    private boolean networkError;
+    private volatile boolean networkError;
     private LinearLayout confirmDeleteWindow, saveWindow, popupMask;
     private LinearLayout roomNameLayout;
     private TextView saveAlert;
@@ -632,21 +632,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             //check if previous listener is active and kill it if so.
             if (server != null && server.isAlive())
                 server.cancelConnection();
+            networkError = true;
             server = new SpiritChatListener(spiritBotNetworkName, resources.getInteger(R.integer.port), this);
             server.start();
 
             connectStartTime = System.currentTimeMillis();
 
-            networkError = true;
-
             while ((System.currentTimeMillis() - connectStartTime < 2000) && networkError) ;
             if (networkError) {
+                networkError = true;
                 server = new SpiritChatListener(spiritBotNetworkName, resources.getInteger(R.integer.port1), this);
                 server.start();
 
                 connectStartTime = System.currentTimeMillis();
 
-                networkError = true;
                 while ((System.currentTimeMillis() - connectStartTime < 2000) && networkError) ;
             }
             if (networkError) {
