@@ -7,6 +7,7 @@ import static com.galvera.spiritchat.SinglePlayerTest.start;
 import static com.galvera.spiritchat.SinglePlayerTest.touch;
 import static com.galvera.spiritchat.SinglePlayerTest.visibility;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
 
@@ -60,13 +62,26 @@ public class MultiplayerTest {
         type(app, R.id.userNameRequest, user);
         type(app, R.id.roomNameRequest, room);
         app.findViewById(join).performClick();
-        wait(app, 200);
+        until(() -> !app.multiplayer || messages(app).size() >= 2);
         return app;
     }
 
     static void wait(MainActivity app, int millis) throws InterruptedException {
         Thread.sleep(millis);
         idle();
+    }
+
+    /** Lets the server's lines arrive until done, five seconds at most. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    static String last(MainActivity app) {
+        List<String> messages = messages(app);
+        return messages.get(messages.size() - 1);
     }
 
     /** The finger follows the planchette, which the server moves, across to x, then to y, then rests. */
@@ -91,14 +106,14 @@ public class MultiplayerTest {
         type(alice, R.id.userNameRequest, "Alice");
         type(alice, R.id.roomNameRequest, "Dark Room");
         alice.findViewById(R.id.button_request_room).performClick();
-        wait(alice, 200);
+        until(() -> messages(alice).size() >= 2);
         assertEquals(View.VISIBLE, visibility(alice, R.id.screen_game));
         assertEquals(List.of("Welcome to Dark Room, Alice.", "At the table: Alice. Spirit Bot: on."), messages(alice));
 
         MainActivity bob = enter(R.id.button_invite_players, "Bob", "Dark Room", R.id.button_join_room);
         assertEquals(View.VISIBLE, visibility(bob, R.id.screen_game));
         assertEquals("At the table: Alice, Bob. Spirit Bot: on.", messages(bob).get(1));
-        wait(alice, 100);
+        until(() -> messages(alice).size() >= 3);
         assertEquals("Bob joined the seance.", messages(alice).get(2));
 
         MainActivity carol = enter(R.id.button_invite_players, "Carol", "Dark Room", R.id.button_request_room);
@@ -138,7 +153,7 @@ public class MultiplayerTest {
         CustomEditText toSend = alice.findViewById(R.id.toSend);
         toSend.setText("is anyone here");
         toSend.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
-        wait(bob, 200);
+        until(() -> messages(bob).size() >= 3);
         assertEquals("Me: is anyone here", messages(alice).get(3));
         assertEquals("Alice: is anyone here", messages(bob).get(2));
 
@@ -150,9 +165,9 @@ public class MultiplayerTest {
         assertEquals(alice.findViewById(R.id.pointer).getX(), bob.findViewById(R.id.pointer).getX(), 0.1);
         assertEquals("A", text(bob, R.id.spiritText).trim());
         touch(alice, MotionEvent.ACTION_UP, 0, 0);
-        wait(bob, 200);
-        assertEquals("Spirit: A", messages(alice).get(messages(alice).size() - 1));
-        assertEquals("Spirit: A", messages(bob).get(messages(bob).size() - 1));
+        until(() -> last(alice).startsWith("Spirit") && last(bob).startsWith("Spirit"));
+        assertEquals("Spirit: A", last(alice));
+        assertEquals("Spirit: A", last(bob));
         assertEquals("", text(bob, R.id.spiritText));
     }
 
@@ -181,9 +196,9 @@ public class MultiplayerTest {
         assertTrue(invite.getStringExtra("sms_body").endsWith(alice.getString(R.string.web_address) + "Dark_Room"));
 
         alice.findViewById(R.id.button_leave_seance).performClick();
-        wait(bob, 200);
-        assertEquals(false, alice.multiplayer);
-        assertEquals("Alice left the seance.", messages(bob).get(messages(bob).size() - 1));
+        until(() -> !alice.multiplayer && last(bob).contains("left"));
+        assertFalse(alice.multiplayer);
+        assertEquals("Alice left the seance.", last(bob));
     }
 
     @Test
