@@ -3,8 +3,11 @@ package com.galvera.spiritchat;
 import static com.galvera.spiritchat.SinglePlayerTest.back;
 import static com.galvera.spiritchat.SinglePlayerTest.idle;
 import static com.galvera.spiritchat.SinglePlayerTest.messages;
+import static com.galvera.spiritchat.SinglePlayerTest.say;
 import static com.galvera.spiritchat.SinglePlayerTest.start;
+import static com.galvera.spiritchat.SinglePlayerTest.text;
 import static com.galvera.spiritchat.SinglePlayerTest.touch;
+import static com.galvera.spiritchat.SinglePlayerTest.type;
 import static com.galvera.spiritchat.SinglePlayerTest.visibility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +20,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,14 +47,6 @@ public class MultiplayerTest {
     public void stopServer() throws Exception {
         if (server != null)
             server.close();
-    }
-
-    static void type(MainActivity app, int id, String text) {
-        ((TextView) app.findViewById(id)).setText(text);
-    }
-
-    static String text(MainActivity app, int id) {
-        return ((TextView) app.findViewById(id)).getText().toString();
     }
 
     /** Opens the rooms screen with button (invite or random), names the user and room, then presses join. */
@@ -150,9 +144,7 @@ public class MultiplayerTest {
         startServer();
         MainActivity alice = enter(R.id.button_invite_players, "Alice", "Dark Room", R.id.button_request_room);
         MainActivity bob = enter(R.id.button_invite_players, "Bob", "Dark Room", R.id.button_join_room);
-        CustomEditText toSend = alice.findViewById(R.id.toSend);
-        toSend.setText("is anyone here");
-        toSend.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+        say(alice, "is anyone here");
         until(() -> messages(bob).size() >= 3);
         assertEquals("Me: is anyone here", messages(alice).get(3));
         assertEquals("Alice: is anyone here", messages(bob).get(2));

@@ -1,7 +1,10 @@
 package com.galvera.spiritchat;
 
 import static com.galvera.spiritchat.SinglePlayerTest.back;
+import static com.galvera.spiritchat.SinglePlayerTest.say;
 import static com.galvera.spiritchat.SinglePlayerTest.start;
+import static com.galvera.spiritchat.SinglePlayerTest.text;
+import static com.galvera.spiritchat.SinglePlayerTest.type;
 import static com.galvera.spiritchat.SinglePlayerTest.visibility;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,15 +33,9 @@ public class SavedConversationsTest {
         return new File(app.getFilesDir(), "savedMessages");
     }
 
-    void say(String text) {
-        CustomEditText toSend = app.findViewById(R.id.toSend);
-        toSend.setText(text);
-        toSend.onEditorAction(EditorInfo.IME_ACTION_SEND);
-    }
-
     void saveAs(String name) {
         app.findViewById(R.id.button_save_init).performClick();
-        ((TextView) app.findViewById(R.id.save_name)).setText(name);
+        type(app, R.id.save_name, name);
         app.findViewById(R.id.button_save_current).performClick();
     }
 
@@ -51,7 +47,7 @@ public class SavedConversationsTest {
     public void savingStoresTheSeanceUnderItsNameAndSavingAgainReplacesIt() throws Exception {
         app = start();
         app.findViewById(R.id.button_single_player).performClick();
-        say("is anyone here");
+        say(app, "is anyone here");
         saveAs("");
         assertEquals(View.VISIBLE, visibility(app, R.id.save_alert_message));
         assertEquals(View.VISIBLE, visibility(app, R.id.save_window));
@@ -59,7 +55,7 @@ public class SavedConversationsTest {
 
         app.findViewById(R.id.button_cancel_save).performClick();
         assertEquals(View.GONE, visibility(app, R.id.save_window));
-        say("who are you");
+        say(app, "who are you");
         saveAs("first");
         assertEquals(View.GONE, visibility(app, R.id.save_window));
         String file = Files.readString(saved().toPath());
@@ -84,10 +80,10 @@ public class SavedConversationsTest {
         assertEquals(View.VISIBLE, visibility(app, R.id.screen_main));
 
         app.findViewById(R.id.button_single_player).performClick();
-        say("hello spirit");
+        say(app, "hello spirit");
         saveAs("evening");
         app.findViewById(R.id.button_single_player).performClick();
-        say("good bye");
+        say(app, "good bye");
         saveAs("night");
         back(app);
         app.findViewById(R.id.button_saved_conversations).performClick();
@@ -95,7 +91,7 @@ public class SavedConversationsTest {
         assertTrue(((Button) row(0).getChildAt(0)).getText().toString().startsWith("evening"));
 
         row(0).getChildAt(0).performClick();
-        assertEquals("Me: hello spirit", ((TextView) app.findViewById(R.id.saved_text_view)).getText().toString());
+        assertEquals("Me: hello spirit", text(app, R.id.saved_text_view));
         app.findViewById(R.id.button_copy_text).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();

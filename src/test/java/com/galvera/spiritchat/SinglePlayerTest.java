@@ -65,8 +65,23 @@ public class SinglePlayerTest {
         return texts;
     }
 
+    static void type(MainActivity app, int id, String text) {
+        ((TextView) app.findViewById(id)).setText(text);
+    }
+
+    static String text(MainActivity app, int id) {
+        return ((TextView) app.findViewById(id)).getText().toString();
+    }
+
     static int visibility(MainActivity app, int id) {
         return app.findViewById(id).getVisibility();
+    }
+
+    /** Types text into toSend and presses the keyboard's Send action. */
+    static void say(MainActivity app, String text) {
+        type(app, R.id.toSend, text);
+        CustomEditText toSend = app.findViewById(R.id.toSend);
+        toSend.onEditorAction(EditorInfo.IME_ACTION_SEND);
     }
 
     static void back(MainActivity app) {
@@ -85,7 +100,7 @@ public class SinglePlayerTest {
         app = start();
         for (int id : MainActivity.SCREENS)
             assertEquals(id == R.id.screen_main ? View.VISIBLE : View.GONE, visibility(app, id));
-        assertEquals("Ad", ((TextView) app.findViewById(R.id.adView)).getText().toString());
+        assertEquals("Ad", text(app, R.id.adView));
         StringBuffer words = new StringBuffer("hellospirit");
         app.bot.findBestSentence(words);
         assertEquals("hello spirit", words.toString().trim());
@@ -121,10 +136,10 @@ public class SinglePlayerTest {
         dragTo(app, -107, 0);
         dragTo(app, -107, 38); // n
         dragTo(app, -89, 38); // o
-        assertEquals("NO", ((TextView) app.findViewById(R.id.spiritText)).getText().toString().trim());
+        assertEquals("NO", text(app, R.id.spiritText).trim());
         touch(app, MotionEvent.ACTION_UP, 0, 0);
         assertEquals("Spirit: NO", messages(app).get(1));
-        assertEquals("", ((TextView) app.findViewById(R.id.spiritText)).getText().toString());
+        assertEquals("", text(app, R.id.spiritText));
 
         touch(app, MotionEvent.ACTION_DOWN, 0, 0);
         dragTo(app, -78, 0);
@@ -144,12 +159,10 @@ public class SinglePlayerTest {
     public void sendingATypedMessageShowsItAndAnEmptyOneDoesNothing() throws Exception {
         app = start();
         app.findViewById(R.id.button_single_player).performClick();
-        CustomEditText toSend = app.findViewById(R.id.toSend);
-        toSend.setText("are you there");
-        toSend.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        toSend.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        say(app, "are you there");
+        assertEquals("", text(app, R.id.toSend));
+        say(app, "");
         assertEquals(List.of(app.getString(R.string.welcome_single), "Me: are you there"), messages(app));
-        assertEquals("", toSend.getText().toString());
     }
 
     @Test
