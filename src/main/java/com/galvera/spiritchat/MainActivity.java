@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         //set layout parameters so that the info on the actions in the seance will show
         ConstraintLayout.LayoutParams scrollParams = (ConstraintLayout.LayoutParams) scroll.getLayoutParams();
-        scrollParams.height = height * 26 / 100 - (int) this.getResources().getDisplayMetrics().density * 50;
+        scrollParams.height = height * 26 / 100 - (int) (this.getResources().getDisplayMetrics().density * 50);
         scroll.setLayoutParams(scrollParams);
 
         for (int i : CLICKABLES) {
@@ -339,6 +339,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onStop() {
         stopKeepingScreenOn();
+        //a room link is followed once, not again on each return to the app
+        getIntent().setData(null);
         super.onStop();
     }
 
@@ -640,6 +642,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             while ((System.currentTimeMillis() - connectStartTime < 2000) && networkError) ;
             if (networkError) {
+                server.cancelConnection();
                 networkError = true;
                 server = new SpiritChatListener(spiritBotNetworkName, resources.getInteger(R.integer.port1), this);
                 server.start();

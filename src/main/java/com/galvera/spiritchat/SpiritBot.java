@@ -67,8 +67,8 @@ class SpiritBot extends Thread {
 							messLength = main.spiritMessage.length();
 
 							try {
-								// Pauses 500 to 999 ms before choosing.
-								sleep(new Random().nextInt(500) + 500);
+								// Pauses 500 to 999 ms before choosing, releasing the lock meanwhile.
+								lock.wait(new Random().nextInt(500) + 500);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
@@ -100,8 +100,9 @@ class SpiritBot extends Thread {
 
 									target = dictionary.getRandomChar(seg);
 
-								} catch (IllegalArgumentException e) {
-									// retry from the end of the message a few times, then restart the loop
+								} catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+									// retry from the end of the message a few times, then restart the loop; the
+									// message may also have changed under the substring
 									if (c < 5) {
 										redo = true;
 										startAt = main.spiritMessage.length();

@@ -90,8 +90,10 @@ public class SpiritChatListener extends Thread
             finally
             {
                 // Reports the outcome whichever way the attempt ended, including when the socket
-                // constructor throws.
+                // constructor throws; a failed attempt closes what it opened.
                 client.setNetworkError(!connected);
+                if (!connected)
+                    cancelConnection();
             }
         }
     }
@@ -132,7 +134,7 @@ public class SpiritChatListener extends Thread
                                         // disconnect does not show the network-error screen.
                                         if (!newAddress)
                                         {
-                                            client.setServerErrorMessage("@string/networkError");
+                                            client.setServerErrorMessage(client.getString(R.string.network_error));
                                             client.switchToScreen(R.id.screen_rooms);
                                         }
                                     }
@@ -288,7 +290,7 @@ public class SpiritChatListener extends Thread
                        {
                             if (!newAddress)
                             {
-                                client.setServerErrorMessage("@string/networkError");
+                                client.setServerErrorMessage(client.getString(R.string.network_error));
                                 client.switchToScreen(R.id.screen_rooms);
                             }
                        }
@@ -313,11 +315,15 @@ public class SpiritChatListener extends Thread
     }
     
     /**
-     * Clears the flag so both loops stop at their next check, then closes both streams.
+     * Clears the flag so both loops stop at their next check, then closes both streams. The writer
+     * goes first: closing it closes the socket, which ends a read the listener is blocked in, and
+     * only then can the reader be closed.
      */
     void cancelConnection()
     {
         connected = false;
+        if (out != null)
+            out.close();
         if (in != null)
         {
             try
@@ -329,8 +335,6 @@ public class SpiritChatListener extends Thread
                 ex.printStackTrace();
             }
         }
-        if (out != null)
-            out.close();
     }
     
     /**

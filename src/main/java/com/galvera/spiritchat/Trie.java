@@ -96,9 +96,9 @@ class Trie
         if (currentNode.childWeight <= 0 || currentNode.weight <= 0)
             return '\uFFFF';
         Random r = new Random();
-        // At a word node the word ends when a draw over weight beats childWeight: at node o above,
-        // draws 3 or 4 out of 0–4.
-        if (currentNode.word && r.nextInt(currentNode.weight) > currentNode.childWeight)
+        // At a word node the word ends when a draw over weight reaches childWeight: at node o above,
+        // draws 2 to 4 out of 0–4, as "to" weighs 3 of 5.
+        if (currentNode.word && r.nextInt(currentNode.weight) >= currentNode.childWeight)
             return '\uFFFF';
         int rand = r.nextInt(currentNode.childWeight);
         int weight = 0;

@@ -29,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -209,5 +212,35 @@ public class MultiplayerTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link.replace("Dark", "Quiet"))));
         assertEquals(View.VISIBLE, visibility(app, R.id.screen_rooms));
         assertEquals("Quiet Room", text(app, R.id.roomNameRequest));
+
+        startServer();
+        type(app, R.id.userNameRequest, "Alice");
+        app.findViewById(R.id.button_request_room).performClick();
+        until(() -> messages(app).size() >= 2);
+        controller.pause().stop().restart().resume(); // back from another app: the link is not followed again
+        idle();
+        assertEquals(View.VISIBLE, visibility(app, R.id.screen_main_connected));
+        assertEquals("Welcome to Quiet Room, Alice.", messages(app).get(0));
+        assertTrue(app.multiplayer);
+    }
+
+    @Test
+    public void leavingDoesNotWaitForAServerThatHasGoneQuiet() throws Exception {
+        try (ServerSocket quiet = new ServerSocket(RuntimeEnvironment.getApplication().getResources()
+                .getInteger(R.integer.port), 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket player = quiet.accept()) {
+                    player.getOutputStream().write("Hello!\nMRoom\nconnected\nMWelcome\nMHello\n".getBytes());
+                    Thread.sleep(3000); // says nothing more, then hangs up
+                } catch (Exception e) {
+                    // the test is over
+                }
+            }).start();
+            MainActivity app = enter(R.id.button_random_room, "Alice", "", R.id.button_join_room);
+            back(app);
+            long start = System.currentTimeMillis();
+            app.findViewById(R.id.button_leave_seance).performClick();
+            assertTrue(System.currentTimeMillis() - start < 1000);
+        }
     }
 }

@@ -29,12 +29,16 @@ public class TrieTest {
         trie.addWord("top", 2);
         assertEquals('\uFFFE', trie.getRandomChar("x"));
         assertEquals('\uFFFF', trie.getRandomChar("top"));
-        Set<Character> afterTo = new HashSet<>();
+        trie.addWord("in", 1);
+        trie.addWord("inn", 1);
+        Set<Character> afterTo = new HashSet<>(), afterIn = new HashSet<>();
         for (int i = 0; i < 200; i++) {
             assertEquals('o', trie.getRandomChar("t"));
             afterTo.add(trie.getRandomChar("to"));
+            afterIn.add(trie.getRandomChar("in"));
         }
         assertEquals(Set.of('p', '\uFFFF'), afterTo);
+        assertEquals(Set.of('n', '\uFFFF'), afterIn); // a word of weight 1 ends too
     }
 
     @Test
