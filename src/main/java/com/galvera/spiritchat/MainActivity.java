@@ -62,8 +62,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private float currentX;
     private float currentY;
     boolean inSeance = false;
-    private float currentCenterX = (float) 0;
-    private float currentCenterY = (float) 0;
+    private float currentCenterX = 0;
+    private float currentCenterY = 0;
     private int pointerHeight;
     private int pointerWidth;
     private int fromWhere;
@@ -370,13 +370,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 currentX = event.getX();
                 currentY = event.getY();
                 if (currentY > height * 800 / 1920 && currentY < height * 1700 / 1920
-                        && currentX > pointer.getX() + (float) pointerWidth * 0.16 && currentY > pointer.getY() + (float) pointerHeight * 0.5
-                        && currentX < pointer.getX() + (float) pointerWidth * 0.84 && currentY < pointer.getY() + (float) pointerHeight) {
+                        && currentX > pointer.getX() + pointerWidth * 0.16 && currentY > pointer.getY() + pointerHeight * 0.5
+                        && currentX < pointer.getX() + pointerWidth * 0.84 && currentY < pointer.getY() + pointerHeight) {
                     currentCenterX = currentX - pointer.getX();
                     currentCenterY = currentY - pointer.getY();
                 } else {
-                    currentCenterX = (float) 0;
-                    currentCenterY = (float) 0;
+                    currentCenterX = 0;
+                    currentCenterY = 0;
                 }
             case MotionEvent.ACTION_MOVE:
                 currentX = event.getX();
@@ -384,8 +384,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 //Check for touch within pointer boundaries
                 if (currentY > height * 800 / 1920 && currentY < height * 1700 / 1920
-                        && Math.abs(currentX - pointer.getX() - currentCenterX) < (float) pointerWidth * 0.5
-                        && Math.abs(currentY - pointer.getY() - currentCenterY) < (float) pointerHeight * 0.5) {
+                        && Math.abs(currentX - pointer.getX() - currentCenterX) < pointerWidth * 0.5
+                        && Math.abs(currentY - pointer.getY() - currentCenterY) < pointerHeight * 0.5) {
                     //Send position change to Spirit Bot every 20 ms
                     if (System.currentTimeMillis() - lastBotCall > 20) {
                         if (!multiplayer) {
@@ -442,8 +442,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     void movePointer() {
         checkBoard(true, position[0], position[1]);
-        pointer.animate().x((float) width * (float) (position[0] + 128) / (float) 256 - pointerWidth / 2)
-                .y((float) height * (float) (position[1] + 128) / (float) 256 - pointerHeight / 2).setDuration(0).start();
+        pointer.animate().x((float) width * (position[0] + 128) / 256 - pointerWidth / 2)
+                .y((float) height * (position[1] + 128) / 256 - pointerHeight / 2).setDuration(0).start();
     }
 
     /**
@@ -481,8 +481,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 server.sendMessage("M" + "\uff80");
                 heardFromServer = true;
                 if(inSeance){
-                    if(!(Math.abs(currentX - pointer.getX() - currentCenterX) < (float) pointerWidth * 0.5) ||
-                            !(Math.abs(currentY - pointer.getY() - currentCenterY) < (float) pointerHeight * 0.5)){
+                    if(!(Math.abs(currentX - pointer.getX() - currentCenterX) < pointerWidth * 0.5) ||
+                            !(Math.abs(currentY - pointer.getY() - currentCenterY) < pointerHeight * 0.5)){
                         server.sendMessage("\uff80");
                     }
                 }
@@ -499,8 +499,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * @param newY desired new Y position for pointer
      */
     void botSentDesired(byte newX, byte newY) {
-        if (Math.abs(currentX - pointer.getX() - currentCenterX) < (float) pointerWidth * 0.5 &&
-                Math.abs(currentY - pointer.getY() - currentCenterY) < (float) pointerHeight * 0.5) {
+        if (Math.abs(currentX - pointer.getX() - currentCenterX) < pointerWidth * 0.5 &&
+                Math.abs(currentY - pointer.getY() - currentCenterY) < pointerHeight * 0.5) {
             if (newX == position[0] && newY == position[1]) {
                 checkBoard(true, newX, newY);
                 return;
@@ -586,8 +586,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     void broadcastPosition() {
         if(heardFromServer) {
-            char X = (char) (byte) ((int) (((currentX + (pointerWidth/2 - currentCenterX)) / width) * 256 - 128));
-            char Y = (char) (byte) ((int) (((currentY + (pointerHeight/2 - currentCenterY)) / height) * 256 - 128));
+            char X = (char) (byte) (((currentX + (pointerWidth/2 - currentCenterX)) / width) * 256 - 128);
+            char Y = (char) (byte) (((currentY + (pointerHeight/2 - currentCenterY)) / height) * 256 - 128);
             server.sendMessage("P" + X + Y);
             heardFromServer = false;
         }
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             char spirit = spiritBotButton.isChecked() ? (char) 3 : (char) 4;
-            char lanCode = (char) 0;
+            char lanCode = 0;
             if (locale.getLanguage().compareTo(new Locale("es").getLanguage()) == 0)
                 lanCode = 1;
             else if (locale.getLanguage().compareTo(new Locale("fr").getLanguage()) == 0)
@@ -1092,23 +1092,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         byte[] keyLocales = {Byte.MIN_VALUE};
         int xStart = 0;
         int margin = 0;
-        if (yPos >= (byte) -20 && yPos <= (byte) -14) {
+        if (yPos >= -20 && yPos <= -14) {
             keyLocales = row1;
             margin = 7;
             xStart = 123;//yes
-        } else if (yPos >= (byte) 7 && yPos <= (byte) 11) {
+        } else if (yPos >= 7 && yPos <= 11) {
             keyLocales = row2;
             margin = 4;
             xStart = 65;//a
-        } else if (yPos >= (byte) 36 && yPos <= (byte) 40) {
+        } else if (yPos >= 36 && yPos <= 40) {
             keyLocales = row3;
             margin = 4;
             xStart = 78;//n
-        } else if (yPos >= (byte) 63 && yPos <= (byte) 66) {
+        } else if (yPos >= 63 && yPos <= 66) {
             keyLocales = row4;
             margin = 3;
             xStart = 49;//1
-        } else if (yPos >= (byte) 85 && yPos <= (byte) 89) {
+        } else if (yPos >= 85 && yPos <= 89) {
             keyLocales = row5;
             xStart = 125;//good bye
             margin = 25;
@@ -1163,7 +1163,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 count = 0;
             }
         } else {
-            lastSeenOver = (char) 32;
+            lastSeenOver = ' ';
             count = 0;
         }
         if (spiritMessage.length() > 0 && !location) {
@@ -1367,14 +1367,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     TextView spiritText;
     volatile StringBuffer spiritMessage = new StringBuffer();
 
-    private final byte[] row1 = new byte[]{(byte) -78, (byte) 81};
-    private final byte[] row2 = new byte[]{(byte) -103, (byte) -86, (byte) -68, (byte) -51, (byte) -33,
-            (byte) -17, (byte) 0, (byte) 18, (byte) 33, (byte) 46, (byte) 61, (byte) 79, (byte) 97};
-    private final byte[] row3 = new byte[]{(byte) -107, (byte) -89, (byte) -71, (byte) -55, (byte) -37,
-            (byte) -20, (byte) -5, (byte) 12, (byte) 30, (byte) 49, (byte) 68, (byte) 86, (byte) 103};
-    private final byte[] row4 = new byte[]{(byte) -68, (byte) -53, (byte) -38, (byte) -23, (byte) -7,
-            (byte) 8, (byte) 23, (byte) 38, (byte) 54, (byte) 69};
-    private final byte[] row5 = new byte[]{(byte) 2};
+    private final byte[] row1 = new byte[]{-78, 81};
+    private final byte[] row2 = new byte[]{-103, -86, -68, -51, -33,
+            -17, 0, 18, 33, 46, 61, 79, 97};
+    private final byte[] row3 = new byte[]{-107, -89, -71, -55, -37,
+            -20, -5, 12, 30, 49, 68, 86, 103};
+    private final byte[] row4 = new byte[]{-68, -53, -38, -23, -7,
+            8, 23, 38, 54, 69};
+    private final byte[] row5 = new byte[]{2};
 
     static final int[] SCREENS = {
             R.id.screen_game, R.id.screen_main,

@@ -44,7 +44,7 @@ class Trie
         int index;
         for (char c : letters)
         {
-            index = ((int) c) - 97;
+            index = c - 97;
             if (index < 0 || index > 25)
                 continue;
             if (currentNode.children[index] == null)
@@ -69,7 +69,7 @@ class Trie
         int index;
         for (char c : letters)
         {
-            index = ((int) c) - 97;
+            index = c - 97;
             if (index < 0 || index > 25)
                 continue;
             if (currentNode.children[index] == null)
@@ -86,7 +86,7 @@ class Trie
         int index;
         for (char c : letters)
         {
-            index = ((int) c) - 97;
+            index = c - 97;
             if (index < 0 || index > 25)
                 continue;
             if (currentNode.children[index] == null)
