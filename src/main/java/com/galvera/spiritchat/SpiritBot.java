@@ -134,9 +134,9 @@ class SpiritBot extends Thread {
 							}
 						}
 
-						// 65534 counts like 65535 when startAt is 0 or the last index.
-						if (target != 65535 && (target != 65534 || (startAt != 0 && startAt != messLength - 1))) {
-							if (target == 65534) {
+						// '\uFFFE' counts like '\uFFFF' when startAt is 0 or the last index.
+						if (target != '\uFFFF' && (target != '\uFFFE' || (startAt != 0 && startAt != messLength - 1))) {
+							if (target == '\uFFFE') {
 								main.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
