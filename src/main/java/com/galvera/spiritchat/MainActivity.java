@@ -612,19 +612,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * User messaging methods run on the Send and Listen threads, Spirit Bot on its own thread - all other
      * screen changing methods on the main (ui) thread.
      *
-     * @param hostName room request code sent to the server ("N" to request a room, "O" to join one)
+     * @param roomRequest room request code sent to the server ("N" to request a room, "O" to join one)
      * @return whether a room was joined
      */
-    protected boolean connectServer(String hostName) {
+    protected boolean connectServer(String roomRequest) {
         if (multiplayer)
             return true;
-        String guessRoomNamePipe = "\uff8f\uff8f\uff8f";
-        String guessRoomName = guessRoomNamePipe;
+        String noRoomName = "\uff8f\uff8f\uff8f";
+        String guessRoomName = noRoomName;
 
         long startConnectTime;
         long connectStartTime;
 
-        String spiritBotNetworkName = getString(R.string.server);
+        String serverAddress = getString(R.string.server);
         for (int t = 0; t < 2; t++) {
 
             serverErrorMessage = "";
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (server != null && server.isAlive())
                 server.cancelConnection();
             networkError = true;
-            server = new SpiritChatListener(spiritBotNetworkName, resources.getInteger(R.integer.port), this);
+            server = new SpiritChatListener(serverAddress, resources.getInteger(R.integer.port), this);
             server.start();
 
             connectStartTime = System.currentTimeMillis();
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (networkError) {
                 server.cancelConnection();
                 networkError = true;
-                server = new SpiritChatListener(spiritBotNetworkName, resources.getInteger(R.integer.port1), this);
+                server = new SpiritChatListener(serverAddress, resources.getInteger(R.integer.port1), this);
                 server.start();
 
                 connectStartTime = System.currentTimeMillis();
@@ -681,10 +681,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (roomNameLayout.getVisibility() == View.VISIBLE) {
                 guessRoomName = roomNameRequest.getText().toString();
             } else {
-                guessRoomName = guessRoomNamePipe;
+                guessRoomName = noRoomName;
             }
 
-            server.sendMessage("\uFF82" + "\uff80" + (char) 3 + spirit + hostName + guessRoomName + lanCode + "\n" + userNameRequest.getText().toString());
+            server.sendMessage("\uFF82" + "\uff80" + (char) 3 + spirit + roomRequest + guessRoomName + lanCode + "\n" + userNameRequest.getText().toString());
 
             startConnectTime = System.currentTimeMillis();
 
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (serverErrorMessage.length() > 0) {
                     //a message starting with 0 names another host to connect to
                     if (serverErrorMessage.charAt(0) == 0) {
-                        spiritBotNetworkName = serverErrorMessage.substring(1, serverErrorMessage.length());
+                        serverAddress = serverErrorMessage.substring(1, serverErrorMessage.length());
                         serverErrorMessage = "";
                     } else {
                         serverError.setText(serverErrorMessage);
@@ -713,7 +713,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             switchToScreen(R.id.screen_game);
             sendIntent = new Intent(Intent.ACTION_SENDTO);
             sendIntent.setData(Uri.parse("sms:"));
-            if (guessRoomName.equals(guessRoomNamePipe)) {
+            if (guessRoomName.equals(noRoomName)) {
                 connectStartTime = System.currentTimeMillis();
                 //wait up to a second for the server to name the room
                 while (server != null && server.roomName.equals("")) {
@@ -1084,48 +1084,48 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Finds the letter under the planchette at the given location and adds it to the
      * spirit message once the planchette has stayed on it long enough
      *
-     * @param location false when the touch was released, which completes the current message
+     * @param held     false when the touch was released, which completes the current message
      * @param xPos     x Location
      * @param yPos     y Location
      */
-    private void checkBoard(boolean location, byte xPos, byte yPos) {
-        byte[] keyLocales = {Byte.MIN_VALUE};
+    private void checkBoard(boolean held, byte xPos, byte yPos) {
+        byte[] keyPositions = {Byte.MIN_VALUE};
         int xStart = 0;
         int margin = 0;
         if (yPos >= -20 && yPos <= -14) {
-            keyLocales = row1;
+            keyPositions = row1;
             margin = 7;
             xStart = 123;//yes
         } else if (yPos >= 7 && yPos <= 11) {
-            keyLocales = row2;
+            keyPositions = row2;
             margin = 4;
             xStart = 65;//a
         } else if (yPos >= 36 && yPos <= 40) {
-            keyLocales = row3;
+            keyPositions = row3;
             margin = 4;
             xStart = 78;//n
         } else if (yPos >= 63 && yPos <= 66) {
-            keyLocales = row4;
+            keyPositions = row4;
             margin = 3;
             xStart = 49;//1
         } else if (yPos >= 85 && yPos <= 89) {
-            keyLocales = row5;
+            keyPositions = row5;
             xStart = 125;//good bye
             margin = 25;
         }
         int index;
         search:
         {
-            if (keyLocales[0] != Byte.MIN_VALUE) {
-                int top = keyLocales.length - 1;
+            if (keyPositions[0] != Byte.MIN_VALUE) {
+                int top = keyPositions.length - 1;
                 int bottom = 0;
                 int check;
                 while (top >= bottom) {
                     index = (top + bottom) / 2;
-                    check = Math.abs(keyLocales[index] - xPos);
+                    check = Math.abs(keyPositions[index] - xPos);
                     if (check <= margin) {
                         break search;
-                    } else if (xPos < keyLocales[index]) {
+                    } else if (xPos < keyPositions[index]) {
                         top = index - 1;
                     } else {
                         bottom = index + 1;
@@ -1136,13 +1136,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         if (index != -1) {
-            char toAddToMote = (char) (xStart + index);
+            char keyUnder = (char) (xStart + index);
             //a letter is read once the planchette has rested on it for six checks
-            if (toAddToMote == lastSeenOver && count == 5) {
+            if (keyUnder == lastSeenOver && count == 5) {
                 count++;
-                String toAddStr = (toAddToMote == '{') ? "YES" : (toAddToMote == '|')
-                        ? "NO" : (toAddToMote == '}') ? "GOOD BYE" : (toAddToMote == ':')
-                        ? "0" : "" + toAddToMote;
+                String toAddStr = (keyUnder == '{') ? "YES" : (keyUnder == '|')
+                        ? "NO" : (keyUnder == '}') ? "GOOD BYE" : (keyUnder == ':')
+                        ? "0" : "" + keyUnder;
                 if (toAddStr.length() <= 1 && spiritMessage.length() < 35) {
                     spiritMessage.append(toAddStr);
                     spiritCharRecieved(toAddStr);
@@ -1156,17 +1156,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     spiritMessageComplete();
                     bot.resetTarget();
                 }
-            } else if (toAddToMote == lastSeenOver) {
+            } else if (keyUnder == lastSeenOver) {
                 count++;
             } else {
-                lastSeenOver = toAddToMote;
+                lastSeenOver = keyUnder;
                 count = 0;
             }
         } else {
             lastSeenOver = ' ';
             count = 0;
         }
-        if (spiritMessage.length() > 0 && !location) {
+        if (spiritMessage.length() > 0 && !held) {
             spiritMessageComplete();
         }
     }
@@ -1340,8 +1340,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public boolean equals(Object obj) {
             if (!(obj instanceof Coordinate))
                 return false;
-            Coordinate ok = (Coordinate) obj;
-            return ok.x == x && ok.y == y;
+            Coordinate other = (Coordinate) obj;
+            return other.x == x && other.y == y;
         }
     }
 

@@ -259,10 +259,10 @@ class SpiritBot extends Thread {
 
 			// A split is only explored while its cost is no worse than the best found so far.
 			if(toRet.size() <= 0 || testCheck.error+parent.error <= toRet.first().error) {
-				SentenceCheck orderFill = findBestSentence(in.substring(i), new SentenceCheck(0, ""), tempRes);
+				SentenceCheck restCheck = findBestSentence(in.substring(i), new SentenceCheck(0, ""), tempRes);
 
-				testCheck.error += orderFill.error;
-				testCheck.sentence = testCheck.sentence + " " + orderFill.sentence.trim();
+				testCheck.error += restCheck.error;
+				testCheck.sentence = testCheck.sentence + " " + restCheck.sentence.trim();
 
 				toRet.add(testCheck);
 			}
@@ -292,8 +292,8 @@ class SpiritBot extends Thread {
 		}
 	}
 
-	void movementSet(boolean att) {
-		movement = att;
+	void movementSet(boolean value) {
+		movement = value;
 	}
 
 	void resetTarget() {
