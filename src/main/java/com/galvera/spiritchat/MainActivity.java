@@ -751,8 +751,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 spiritMessage = new StringBuffer();
                 spiritText.setText("");
                 messages.removeAllViews();
-                String welcomeMessage = getString(R.string.welcome_single);
-                messageReceived(welcomeMessage);
+                messageReceived(getString(R.string.welcome_single));
 
                 saveWindow.setVisibility(View.GONE);
                 saveAlert.setVisibility(View.GONE);
@@ -772,8 +771,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 spiritMessage = new StringBuffer();
                 spiritText.setText("");
                 messages.removeAllViews();
-                String wmv = getString(R.string.welcome_virtual);
-                messageReceived(wmv);
+                messageReceived(getString(R.string.welcome_virtual));
 
                 saveWindow.setVisibility(View.GONE);
                 saveAlert.setVisibility(View.GONE);
